@@ -83,8 +83,13 @@ public class FormRunner {
                 }
                 break;
             case "select":
-                EntryGrid grid = view.getControl(words[1]);
-                grid.selectRows(Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray());
+                int[] rows = Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray();
+                int size = view.getModel().getEntryEntity(words[1]).size();
+                if (Arrays.stream(rows).anyMatch(row -> row >= size)) {
+                    out.println("refused: " + words[1] + " has " + size + " rows");
+                } else {
+                    ((EntryGrid) view.getControl(words[1])).selectRows(rows);
+                }
                 break;
             case "click":
                 if (!view.form.getAsJsonObject("buttons").has(words[1])) {

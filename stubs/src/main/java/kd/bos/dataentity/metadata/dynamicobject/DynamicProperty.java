@@ -85,7 +85,7 @@ public class DynamicProperty {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
                 Collection<?> items = v == null ? new ArrayList<>() : v instanceof Object[] ? Arrays.asList((Object[]) v) : (Collection<?>) v;
                 for (Object item : items) {
-                    if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == rowType) {
+                    if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().getProperty("fbasedataid") != null) {
                         item = ((DynamicObject) item).get(1);
                     }
                     Object basedata = item instanceof DynamicObject ? item : DataStore.find(refEntity, item);
