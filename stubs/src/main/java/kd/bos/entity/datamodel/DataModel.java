@@ -93,12 +93,18 @@ public class DataModel {
      */
     public Object getValue(String key) {
         String entry = getEntryKey(key);
-        return entry == null ? bill.get(key) : getCurrentRow(entry) < 0 ? null : getValue(key, getCurrentRow(entry));
+        return entry == null ? bill.get(key) : getValue(key, getCurrentRow(entry));
     }
 
+    /**
+     * @return the value on that row of the field's entry, null when the entry has no such row
+     */
     public Object getValue(String key, int row) {
         String entry = getEntryKey(key);
-        return entry == null ? bill.get(key) : getEntryEntity(entry).get(row).get(key);
+        if (entry == null) {
+            return bill.get(key);
+        }
+        return row < 0 || row >= getEntryEntity(entry).size() ? null : getEntryEntity(entry).get(row).get(key);
     }
 
     public void setValue(String key, Object value) {
