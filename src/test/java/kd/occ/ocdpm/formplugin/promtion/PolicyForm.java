@@ -12,6 +12,11 @@ import kd.bos.form.FormRunner;
  */
 final class PolicyForm {
 
+    /**
+     * The id that the store gives the first bill saved: the one after the largest id of the preset and example data.
+     */
+    static final String FIRST_SAVED = "1124411771944453126";
+
     private final List<String> lines;
 
     private PolicyForm(List<String> lines) {

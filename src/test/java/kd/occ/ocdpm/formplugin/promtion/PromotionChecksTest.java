@@ -139,12 +139,12 @@ class PromotionChecksTest {
     @Test
     void rowTypeOfAnOpenedPolicySetsTheGiftGroupAndCondition() throws Exception {
         PolicyForm form = PolicyForm.run("set promotetype CX01", "click addproductrow", "click addgiftrow", "save",
-                "open 1124411771944453126", "set procondition x 1", "set rowtype A 1", "show");
+                "open " + PolicyForm.FIRST_SAVED, "set procondition x 1", "set rowtype A 1", "show");
         assertTrue(form.line("entryentity[1]").startsWith("entryentity[1]: rowtype=A promotiongroupno=01 pggroupno=P01 "
                 + "prioritydetail=YXJ01 procondition=购买数量 "));
         assertTrue(form.line("locked entryentity[1]").contains(" pggroupno "));
         PolicyForm gift = PolicyForm.run("set promotetype CX01", "click addproductrow", "save",
-                "open 1124411771944453126", "set rowtype B 0", "show");
+                "open " + PolicyForm.FIRST_SAVED, "set rowtype B 0", "show");
         assertFalse(gift.line("locked entryentity[0]").contains(" pggroupno "));
     }
 

@@ -63,8 +63,8 @@ class PromotionRulesTest {
     @Test
     void savedPolicyOpensWithRowsLockedByRowTypeAndStrategies() throws Exception {
         PolicyForm form = PolicyForm.run("set promotetype CX01", "click addproductrow", "set prostrategy CXCL0001 0",
-                "click addgiftrow", "save", "open " + "1124411771944453126", "show");
-        assertEquals("saved 1124411771944453126", form.line("saved"));
+                "click addgiftrow", "save", "open " + PolicyForm.FIRST_SAVED, "show");
+        assertEquals("saved " + PolicyForm.FIRST_SAVED, form.line("saved"));
         assertEquals("entryentity[0]: rowtype=A promotiongroupno=01 pggroupno=P01 prioritydetail=YXJ01 procondition=购买数量 "
                 + "prostrategy=CXCL0001", form.line("entryentity[0]"));
         assertEquals("locked entryentity[0]: discounttate fixeddisctamount isfixeddisctcycle isperpricecycle ispropricecycle "
@@ -81,13 +81,13 @@ class PromotionRulesTest {
     @Test
     void savedPolicyLocksWholeOrderProductsAndASingleStrategy() throws Exception {
         PolicyForm wholeOrder = PolicyForm.run("set promotetype CX04", "click addproductrow", "save",
-                "open 1124411771944453126", "show");
+                "open " + PolicyForm.FIRST_SAVED, "show");
         assertEquals("locked entryentity[0]: auxpty discounttate fixeddisctamount iscycleaccount isfixeddisctcycle "
                 + "isperpricecycle ispropricecycle item itemclass material materialgroup pggroupno pricedisctamt prounitprice "
                 + "thatgiftexcprice thatgiftqty thisgiftqty totaldiscount typeingroup unit",
                 wholeOrder.line("locked entryentity[0]"));
         PolicyForm singleStrategy = PolicyForm.run("set promotetype CX03", "click addproductrow", "save",
-                "open 1124411771944453126", "show");
+                "open " + PolicyForm.FIRST_SAVED, "show");
         assertEquals("locked entryentity[0]: discounttate iscycleaccount isperpricecycle ispropricecycle pricedisctamt "
                 + "prostrategy prounitprice thatgiftexcprice thatgiftqty thisgiftqty totaldiscount typeingroup",
                 singleStrategy.line("locked entryentity[0]"));

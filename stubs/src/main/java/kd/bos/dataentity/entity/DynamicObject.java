@@ -74,12 +74,12 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object v = get(name);
-        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+        return v == null ? 0L : ((Number) v).longValue();
     }
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+        return v != null && (Boolean) v;
     }
 
     private DynamicProperty property(String name) {
