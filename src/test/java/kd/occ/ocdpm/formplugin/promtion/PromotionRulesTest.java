@@ -187,7 +187,7 @@ class PromotionRulesTest {
     void productOnRowWithoutGroupCopiesTheRowBeforeWithTheNextGroupNumber() throws Exception {
         PolicyForm form = PolicyForm.run("set promotetype CX01", "click addproductrow", "set remark r 0",
                 "click addproductrow", "set promotiongroupno - 1", "set item I02 1", "click addproductrow",
-                "set promotiongroupno - 2", "set item I02 2", "show", "f7 pggroupno 2");
+                "set promotiongroupno - 2", "set item I02 2", "show");
         assertEquals("entryentity[1]: rowtype=A item=I02 material=M02 unit=PCS promotiongroupno=02 pggroupno=P01 "
                 + "prioritydetail=YXJ01 procondition=购买数量 remark=r", form.line("entryentity[1]"));
         assertTrue(form.line("entryentity[2]").contains(" promotiongroupno=03 "));
