@@ -6,6 +6,7 @@ package kd.bos.orm;
 
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,7 +112,7 @@ public final class DataStore {
     public static List<DynamicObject> query(String entity, QFilter[] filters) {
         EntityMetadataCache.getDataEntityType(entity);
         return RECORDS.getOrDefault(entity, new HashMap<>()).values().stream()
-                .filter(obj -> filters == null || java.util.Arrays.stream(filters).allMatch(f -> f == null || f.test(obj)))
+                .filter(obj -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(obj)))
                 .collect(Collectors.toList());
     }
 

@@ -6,6 +6,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class DataModel {
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             rows.remove(sorted[i]);
         }
