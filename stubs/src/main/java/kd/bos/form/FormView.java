@@ -148,9 +148,12 @@ public class FormView {
     }
 
     /**
-     * The runner shows the model as it is: there is nothing to refresh.
+     * The runner shows the model as it is; a refreshed entry's grid is rebuilt with no row selected.
      */
     public void updateView(String key) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).selectRows(new int[0]);
+        }
     }
 
     /**

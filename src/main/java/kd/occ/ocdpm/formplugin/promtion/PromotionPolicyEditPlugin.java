@@ -1915,6 +1915,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 
 
         getView().setVisible(true, changePromotionFields);
+        getView().setEnable(true, changePromotionFields);
         getView().setVisible(true, strategyControlFieds);
 
         //用于促销类型变化处理
@@ -1923,10 +1924,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             //促销订货对象全部显示，再按促销链路隐藏
             getView().setVisible(true, new String[]{"saleorg", "customer", "customerclass"});
             getView().setVisible(true, new String[]{"salechannel", "orderchannel", "channelclass"});
+            setMustInput("saleorg", false);
+            setMustInput("salechannel", false);
             //例外字段
             getView().setVisible(true, new String[]{"exceptionitem", "exceptionmaterial"});
             //商品、物料及其分类字段全部显示
-            getView().setVisible(true, new String[]{"material", "materialgroup", "item", "itemclass", "itemmodule", "materialmodule", "excitemmodule", "excmaterialmodule", "itemnumber", "itemclassnumber", "materialgroupnumber", "materialnumber"});
+            getView().setVisible(true, new String[]{"material", "materialgroup", "item", "itemclass", "itemmodule", "materialmodule", "excitemmodule", "excmaterialmodule", "itemnumber", "itemclassnumber", "materialgroupnumber", "materialnumber", "excitemnumber", "excmaterialnumber"});
+            getView().setEnable(true, new String[]{"exceptionitem", "exceptionmaterial", "material", "materialgroup", "item", "itemclass", "itemmodule", "materialmodule", "excitemmodule", "excmaterialmodule", "itemnumber", "itemclassnumber", "materialgroupnumber", "materialnumber", "excitemnumber", "excmaterialnumber"});
 
             switch (promlink) {
                 case "A":

@@ -40,19 +40,19 @@ class PromotionRulesTest {
         assertEquals("hidden: addgiftrow addladderrow customer customerclass exceptionmaterial excmaterialmodule "
                 + "excmaterialnumber item itemmodule itemnumber materialgroupnumber materialmodule materialnumber "
                 + "salechannel tablw", form.line("hidden:"));
-        assertEquals("required: salechannel saleorg", form.line("required:"));
+        assertEquals("required: saleorg", form.line("required:"));
         assertEquals("column buyamount header: 购买金额*", form.line("column"));
     }
 
     @Test
     void promotionLinksAAndBShowLockAndRequireTheirOwnFields() throws Exception {
-        PolicyForm linkA = PolicyForm.run("set promotetype CX01", "show");
+        PolicyForm linkA = PolicyForm.run("set promotetype CX04", "set promotetype CX01", "show");
         assertEquals("locked: exceptionmaterial excmaterialmodule excmaterialnumber material materialgroup "
                 + "materialgroupnumber materialmodule materialnumber", linkA.line("locked:"));
         assertEquals("hidden: addladderrow customer customerclass exceptionmaterial excmaterialmodule excmaterialnumber "
                 + "materialgroupnumber materialmodule materialnumber saleorg", linkA.line("hidden:"));
         assertEquals("required: salechannel", linkA.line("required:"));
-        PolicyForm linkB = PolicyForm.run("set promotetype CX03", "show");
+        PolicyForm linkB = PolicyForm.run("set promotetype CX01", "set promotetype CX03", "show");
         assertEquals("locked: exceptionitem excitemmodule excitemnumber item itemclass itemclassnumber itemmodule itemnumber",
                 linkB.line("locked:"));
         assertEquals("hidden: addgiftrow channelclass exceptionitem excitemmodule excitemnumber itemclassnumber itemmodule "
@@ -141,9 +141,10 @@ class PromotionRulesTest {
 
     @Test
     void ladderRowsRefuseNoSelectionOtherLaddersAndGiftRows() throws Exception {
-        PolicyForm form = PolicyForm.run("set promotetype CX02", "click addproductrow", "click addgiftrow",
-                "click addladderrow", "select entryentity 0", "click addladderrow", "select entryentity 0,2",
-                "click addladderrow", "select entryentity 0,1", "click addladderrow", "show");
+        PolicyForm form = PolicyForm.run("set promotetype CX01", "click addproductrow", "select entryentity 0",
+                "set promotetype CX02", "click addproductrow", "click addgiftrow", "click addladderrow",
+                "select entryentity 0", "click addladderrow", "select entryentity 0,2", "click addladderrow",
+                "select entryentity 0,1", "click addladderrow", "show");
         assertTrue(form.text().contains("> click addladderrow\ntip: 请勾选要复制的主产品行。\n> select entryentity 0\n"
                 + "> click addladderrow\n> select entryentity 0,2\n> click addladderrow\ntip: 请勾选同一阶梯的对象行。\n"
                 + "> select entryentity 0,1\n> click addladderrow\ntip: 勾选赠品行不允许新增阶梯行，请勾选主产品行。"));
