@@ -2174,7 +2174,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             }
         }
         if (orgids.isEmpty()) {
-            return q;
+            return new QFilter("1", QCP.equals, 0);
         }
         //查询销售组织/销售渠道-订货渠道关联表
         String proLink = ((DynamicObject) this.getModel().getValue("promotetype")).getString("promlink");
@@ -2204,6 +2204,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         }
         if (!ids.isEmpty()) {
             q = q.and(new QFilter("id", QCP.in, ids)).and("enable", QCP.equals, "1");
+        } else {
+            q = new QFilter("1", QCP.equals, 0);
         }
         return q;
     }
@@ -2309,7 +2311,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 
         //默认有效期为当天
         long current = System.currentTimeMillis();
-        long zero = current / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+        long zero = (current + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
         long twelve = zero + 24 * 60 * 60 * 1000 - 1000;
         this.getModel().setValue("effectivedate", new Date(zero));
         this.getModel().setValue("expirationdate", new Date(twelve));
@@ -2326,7 +2328,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         if (DynamicObjectUtils.getPkValue(page) == 0) {
             //默认有效期一天
             long current = System.currentTimeMillis();
-            long zero = current / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+            long zero = (current + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
             long twelve = zero + 24 * 60 * 60 * 1000 - 1000;
             this.getModel().setValue("effectivedate", new Date(zero));
             this.getModel().setValue("expirationdate", new Date(twelve));

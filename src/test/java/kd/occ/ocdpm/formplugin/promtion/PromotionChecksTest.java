@@ -197,10 +197,13 @@ class PromotionChecksTest {
         assertTrue(form.text().contains("> f7 salechannel 0\nf7 salechannel: CH01\n"));
         assertTrue(form.text().contains("> click addorderobject\n> f7 orderchannel 0\nf7 orderchannel: CH03 CH05\n"));
         assertTrue(form.text().endsWith("f7 orderchannel: CH05\n> f7 channelclass 0\nf7 channelclass: CC02"));
-        PolicyForm linkC = PolicyForm.run("set promotetype CX04", "click addsaleobject", "f7 saleorg 0",
-                "set saleorg ORG01 0", "click addorderobject", "f7 orderchannel 0");
+        PolicyForm linkC = PolicyForm.run("set promotetype CX04", "click addsaleobject", "click addorderobject",
+                "f7 orderchannel 0", "f7 saleorg 0", "set saleorg ORG01 0", "click addorderobject", "f7 orderchannel 0",
+                "set orderchannel CH02 0", "click addorderobject", "f7 orderchannel 1");
+        assertTrue(linkC.text().contains("> f7 orderchannel 0\nf7 orderchannel: (none)\n> f7 saleorg 0\n"));
         assertEquals("f7 saleorg: 100000 ORG01 ORG02", linkC.line("f7 saleorg"));
-        assertEquals("f7 orderchannel: CH02", linkC.line("f7 orderchannel"));
+        assertTrue(linkC.text().contains("> f7 orderchannel 0\nf7 orderchannel: CH02\n"));
+        assertTrue(linkC.text().endsWith("> f7 orderchannel 1\nf7 orderchannel: (none)"));
         PolicyForm customer = PolicyForm.run("set promotetype CX03", "click addorderobject", "f7 customer 0",
                 "click addsaleobject", "f7 customer 0");
         assertTrue(customer.text().endsWith("f7 customer: (none)\n> click addsaleobject\n> f7 customer 0\nf7 customer: CU01"));
