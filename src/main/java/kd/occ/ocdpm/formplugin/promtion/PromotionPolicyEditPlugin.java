@@ -213,17 +213,16 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             }
         }
         DynamicObject promobject = ((DynamicObject) this.getModel().getValue("promotetype")).getDynamicObject("promobject");
-        for (int i : rows) {
+        for (int seq : rows) {
             int newRow = createNewEntryRow("entryentity");
-            int seq = i;
 
-            setValue("itemclass", ((DynamicObject) entrys.get(seq)).get("itemclass"), newRow);
-            setValue("item", ((DynamicObject) entrys.get(seq)).get("item"), newRow);
-            setValue("materialgroup", ((DynamicObject) entrys.get(seq)).get("materialgroup"), newRow);
-            setValue("material", ((DynamicObject) entrys.get(seq)).get("material"), newRow);
-            setValue("unit", ((DynamicObject) entrys.get(seq)).get("unit"), newRow);
-            setValue("auxpty", ((DynamicObject) entrys.get(seq)).get("auxpty"), newRow);
-            setValue("rowtype", ((DynamicObject) entrys.get(seq)).get("rowtype"), newRow, Boolean.FALSE);
+            setValue("itemclass", entrys.get(seq).get("itemclass"), newRow);
+            setValue("item", entrys.get(seq).get("item"), newRow);
+            setValue("materialgroup", entrys.get(seq).get("materialgroup"), newRow);
+            setValue("material", entrys.get(seq).get("material"), newRow);
+            setValue("unit", entrys.get(seq).get("unit"), newRow);
+            setValue("auxpty", entrys.get(seq).get("auxpty"), newRow);
+            setValue("rowtype", entrys.get(seq).get("rowtype"), newRow, Boolean.FALSE);
 
             //阶梯号：最大值＋1；
             DynamicObject ladderno = (DynamicObject) this.getModel().getValue("ladderno", seq);
@@ -238,13 +237,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
                 }
             }
 
-            setValue("prostarttime", ((DynamicObject) entrys.get(seq)).get("prostarttime"), newRow, Boolean.FALSE);
-            setValue("proendtime", ((DynamicObject) entrys.get(seq)).get("proendtime"), newRow, Boolean.FALSE);
-            setValue("remark", ((DynamicObject) entrys.get(seq)).get("remark"), newRow, Boolean.FALSE);
-            setValue("procondition", ((DynamicObject) entrys.get(seq)).get("procondition"), newRow, Boolean.FALSE);
-            setValue("prioritydetail", ((DynamicObject) entrys.get(seq)).get("prioritydetail"), newRow, Boolean.FALSE);
+            setValue("prostarttime", entrys.get(seq).get("prostarttime"), newRow, Boolean.FALSE);
+            setValue("proendtime", entrys.get(seq).get("proendtime"), newRow, Boolean.FALSE);
+            setValue("remark", entrys.get(seq).get("remark"), newRow, Boolean.FALSE);
+            setValue("procondition", entrys.get(seq).get("procondition"), newRow, Boolean.FALSE);
+            setValue("prioritydetail", entrys.get(seq).get("prioritydetail"), newRow, Boolean.FALSE);
 
-            DynamicObjectCollection strategies = ((DynamicObject) entrys.get(seq)).getDynamicObjectCollection("prostrategy");
+            DynamicObjectCollection strategies = entrys.get(seq).getDynamicObjectCollection("prostrategy");
             ArrayList<Object> idList = new ArrayList<>(strategies.size());
             for (DynamicObject obj : strategies) {
                 idList.add(DynamicObjectUtils.getPkValue(obj.getDynamicObject(1)));
@@ -254,13 +253,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             if (strategies.size() == 1) {
                 getView().setEnable(Boolean.FALSE, newRow, new String[]{"prostrategy"});
             }
-            setValue("ladderminbase", ((DynamicObject) entrys.get(seq)).get("laddermaxbase"), newRow, Boolean.FALSE);
-            setValue("ladderminqty", ((DynamicObject) entrys.get(seq)).get("laddermaxqty"), newRow, Boolean.FALSE);
-            setValue("ladderminamount", ((DynamicObject) entrys.get(seq)).get("laddermaxamount"), newRow, Boolean.FALSE);
-            setValue("buyqty", ((DynamicObject) entrys.get(seq)).get("buyqty"), newRow, Boolean.FALSE);
-            setValue("buyamount", ((DynamicObject) entrys.get(seq)).get("buyamount"), newRow, Boolean.FALSE);
-            setValue("pggroupno", ((DynamicObject) entrys.get(seq)).get("pggroupno"), newRow, Boolean.FALSE);
-            setValue("promotiongroupno", ((DynamicObject) entrys.get(seq)).get("promotiongroupno"), newRow, Boolean.FALSE);
+            setValue("ladderminbase", entrys.get(seq).get("laddermaxbase"), newRow, Boolean.FALSE);
+            setValue("ladderminqty", entrys.get(seq).get("laddermaxqty"), newRow, Boolean.FALSE);
+            setValue("ladderminamount", entrys.get(seq).get("laddermaxamount"), newRow, Boolean.FALSE);
+            setValue("buyqty", entrys.get(seq).get("buyqty"), newRow, Boolean.FALSE);
+            setValue("buyamount", entrys.get(seq).get("buyamount"), newRow, Boolean.FALSE);
+            setValue("pggroupno", entrys.get(seq).get("pggroupno"), newRow, Boolean.FALSE);
+            setValue("promotiongroupno", entrys.get(seq).get("promotiongroupno"), newRow, Boolean.FALSE);
 
             DynamicObject promotetype = (DynamicObject) this.getModel().getValue("promotetype");
             if (promotetype != null && ZD_OBJECT.equalsIgnoreCase(promotetype.getDynamicObject("promobject").getString("number"))) {
@@ -1692,7 +1691,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         DynamicObjectCollection dc = (DynamicObjectCollection) this.getModel().getValue("prostrategy", index);
         ArrayList<Object> list = new ArrayList<>();
         for (int i = 0; i < dc.size(); i++) {
-            DynamicObject prom = (DynamicObject) dc.get(i);
+            DynamicObject prom = dc.get(i);
             String num = ((DynamicObject) prom.get(1)).getString("number");
             list.add(num);
         }
