@@ -838,16 +838,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         Object iscycleaccount = this.getModel().getValue("iscycleaccount", index);
         DynamicObject typeingroup = (DynamicObject) this.getModel().getValue("typeingroup", index);
         Object thatgiftqty = this.getModel().getValue("thatgiftqty", index);
-        this.getModel().getValue("thatgiftexcprice", index);
         Object isthatcycleaccount = this.getModel().getValue("isthatcycleaccount", index);
         Object typebetgroup = this.getModel().getValue("typebetgroup", index);
         Object discounttate = this.getModel().getValue("discounttate", index);
         Object totaldiscount = this.getModel().getValue("totaldiscount", index);
         Object fixeddisctamount = this.getModel().getValue("fixeddisctamount", index);
         Object isfixeddisctcycle = this.getModel().getValue("isfixeddisctcycle", index);
-        this.getModel().getValue("pricedisctamt", index);
         Object isperpricecycle = this.getModel().getValue("isperpricecycle", index);
-        this.getModel().getValue("prounitprice", index);
         Object ispropricecycle = this.getModel().getValue("ispropricecycle", index);
 
 
@@ -1056,8 +1053,6 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         if (null == promotiongroupno || null == ladderno) {
             return;
         }
-        protype.getString("laddertype");
-
         DynamicObjectCollection entrys = getModel().getEntryEntity("entryentity");
         List<DynamicObject> mainList = entrys.stream().filter(a -> a.get("rowtype") != null && a.getString("rowtype").equalsIgnoreCase(MAIN_ROW)).collect(Collectors.toList());
         Map<String, List<DynamicObject>> map = mainList.stream().collect(Collectors.groupingBy(a -> String.valueOf(DynamicObjectUtils.getPkValue(a.getDynamicObject("promotiongroupno"))) + String.valueOf(DynamicObjectUtils.getPkValue(a.getDynamicObject("ladderno")))));
@@ -1382,7 +1377,6 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
      * @param index 行号
      */
     private void changedMaterials(int index) {
-        DynamicObject item = (DynamicObject) this.getModel().getValue("item", index);
         DynamicObject material = (DynamicObject) this.getModel().getValue("material", index);
         if (null != material) {
             DynamicObject baseUnit = material.getDynamicObject("baseunit");
@@ -1697,10 +1691,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         }
         DynamicObject protype = (DynamicObject) this.getModel().getValue("promotetype");
         String rowtype = (String) this.getModel().getValue("rowtype", index);
-        String prolink = null;
         String laddertype = null;
         if (null != protype) {
-            prolink = protype.getString("promlink");
             laddertype = protype.getString("laddertype");
         }
         if (list.contains(BPZS_STRATEGY)) {
@@ -1973,7 +1965,6 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
                 if (obj.getBoolean("ishide") == false) {
                     getView().setVisible(false, new String[]{key});
                 }
-                boolean isedit = obj.getBoolean("isedit");
                 if (obj.getBoolean("isedit") == false) {
                     getView().setEnable(false, new String[]{key});
                 }
