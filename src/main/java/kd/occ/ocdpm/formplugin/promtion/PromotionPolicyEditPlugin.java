@@ -390,7 +390,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             if (null != laddertype) {
                 QFilter fliter2 = new QFilter("number", QCP.equals, "S1").and(new QFilter("group", QCP.equals, 1102835385735729152L));
                 DynamicObject ladderno = BusinessDataServiceHelper.loadSingle(ASSISTANTDATA, "id,number", fliter2.toArray());
-                if (null != ladderno && (!laddertype.equals("C"))) {
+                if (null != ladderno && (!laddertype.equals(NOLADDER))) {
 
                     this.getModel().setValue("ladderno", ladderno.get("id"), seq);
                 }
@@ -1836,9 +1836,9 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             //赠单品或品项：赠品行和主产品行分别控制
             if (set.contains(ZDPZS_STRATEGY)) {
                 String rowtype = (String) this.getModel().getValue("rowtype", index);
-                if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase("B")) {
+                if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase(GIFT_ROW)) {
                     getView().setEnable(true, index, new String[]{"typeingroup", "thatgiftqty", "thatgiftexcprice", "isthatcycleaccount", "typebetgroup"});
-                } else if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase("A")) {
+                } else if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase(MAIN_ROW)) {
                     getView().setEnable(true, index, new String[]{"isthatcycleaccount", "typebetgroup"});
                 }
             } else {
@@ -2003,7 +2003,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             boolean isgiftadd = false;
             DynamicObjectCollection dc = promotetype.getDynamicObjectCollection("promstrategy");
             for (DynamicObject dobj : dc) {
-                if (dobj.getDynamicObject(1).get("number").equals("CXCL0002")) {
+                if (dobj.getDynamicObject(1).get("number").equals(ZDPZS_STRATEGY)) {
                     isgiftadd = true;
                     break;
                 }
@@ -2170,7 +2170,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         String proLink = ((DynamicObject) this.getModel().getValue("promotetype")).getString("promlink");
         DynamicObject[] relates = null;
         List<DynamicObject> relateList = null;
-        if (proLink.equalsIgnoreCase("A")) {
+        if (proLink.equalsIgnoreCase(CHANNELTOCHANNEL)) {
             relates = BusinessDataServiceHelper.load(OCDBD_CHANNEL_AUTHORIZE, "orderchannel,salechannel,saleorg",
                     new QFilter("salechannel.id", QCP.in, orgids.toArray()).and("enable", QCP.equals, "1").and("supplyrelation", QCP.equals, "B").toArray());
             relateList = new ArrayList<>(Arrays.asList(relates)).stream().filter(a -> a.get("salechannel") != null).collect(Collectors.toList());
@@ -2283,7 +2283,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
         Object rowtype = this.getModel().getValue("rowtype", row);
         if (null != rowtype && rowtype.equals(MAIN_ROW)) {
             q1 = q1.and(new QFilter("number", QCP.like, "P%"));
-        } else if (null != rowtype && rowtype.equals("B")) {
+        } else if (null != rowtype && rowtype.equals(GIFT_ROW)) {
             q1 = q1.and(new QFilter("number", QCP.like, "G%"));
         }
         return q1;
@@ -2337,7 +2337,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
             }
             DynamicObjectCollection prostrategis = promotetype.getDynamicObjectCollection("promstrategy");
             Map<String, List<DynamicObject>> strategisMap = prostrategis.stream().collect(Collectors.groupingBy(a -> a.getDynamicObject(1).getString("number")));
-            if (!strategisMap.containsKey("CXCL0002")) {
+            if (!strategisMap.containsKey(ZDPZS_STRATEGY)) {
                 getView().setVisible(false, new String[]{"addgiftrow"});
             }
             boolean isHaveMutiple = prostrategis.size() > 1;
