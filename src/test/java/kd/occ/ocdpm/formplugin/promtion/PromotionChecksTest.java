@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J8 to J13: group sync, checks, clearing, sales and order scope, exception items, lookups.
+ * Group sync, checks, clearing, sales and order scope, exception items, lookups.
  */
 class PromotionChecksTest {
 

@@ -9,7 +9,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1 to J7: a new policy, the promotion type, a saved policy, rule rows, ladder rows, products, strategies.
+ * A new policy, the promotion type, a saved policy, rule rows, ladder rows, products, strategies.
  */
 class PromotionRulesTest {
 
